@@ -38,7 +38,7 @@ public class OOPL {
 	 */
 	public OOPL() {
 		try {
-			prolog.loadfile("StdLibrary.pl", true);
+			prolog.loadfile("lib/StdLibrary.pl", true);
 			countsasquery = prolog.mp.parseQuery("counts_as_rule.", prolog.strStorage);
 			sanctionquery = prolog.mp.parseQuery("sanction_rule.", prolog.strStorage);
 			violbotquery = prolog.mp.parseQuery("viol_bot.", prolog.strStorage);
@@ -65,6 +65,7 @@ public class OOPL {
 
 	public static void main(String args[]) throws ParseException {
 		OOPL o = new OOPL();
+		o.loadfile("ExampleOrg.2opl");
 		o.doSingleQuery("position(franz,X,Y).");
 		o.handleEvent(new IntOOPL(new StringReader("")).parseFact("move(franz,right).", o.prolog.strStorage));
 		o.prolog.traceSol = true;
@@ -165,8 +166,8 @@ public class OOPL {
 			IntOOPL parser = new IntOOPL(new FileInputStream(file));
 			parser.parseOOPLConfiguration(prolog.strStorage, "OOPL");
 			prolog.rulebase.clear();
-			prolog.loadfile("StdLibrary.pl", false);
-			prolog.loadfile("DistributedNormLibrary.pl", false);
+			prolog.loadfile("lib/StdLibrary.pl", false);
+			prolog.loadfile("lib/DistributedNormLibrary.pl", false);
 			prolog.takeOverRules(parser.pti.rules, false);
 			possibly_regimented = parser.oti.possiblyRegimented;
 			prolog.builtin.rulemods.logModifications = possibly_regimented;
@@ -180,7 +181,7 @@ public class OOPL {
 			IntOOPL parser = new IntOOPL(new StringReader(text));
 			parser.parseOOPLConfiguration(prolog.strStorage, "OOPL");
 			prolog.rulebase.clear();
-			prolog.loadfile("2oplLibrary.pl", false);
+			prolog.loadfile("lib/2oplLibrary.pl", false);
 			prolog.takeOverRules(parser.pti.rules, false);
 			possibly_regimented = parser.oti.possiblyRegimented;
 			prolog.builtin.rulemods.logModifications = possibly_regimented;

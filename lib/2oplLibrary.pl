@@ -1,0 +1,3 @@
+% The libraries of an organisation program.
+:- consult('lib/StdLibrary.pl').
+:- consult('lib/DistributedNormLibrary.pl').
