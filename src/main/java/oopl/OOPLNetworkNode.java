@@ -71,15 +71,16 @@ public class OOPLNetworkNode implements ClientMessageHandler, NetworkListener, E
 				return call[3] == -1 || call[3] == -4 ? call : null;
 			if (name.equals("listtest"))
 				return call[3] == -2 && (call[4] == prolog.mp.strID(".") && call[5] == 2 || call[4] == prolog.mp.strID("[]")) ? call : null;
+			String message = prolog.mp.toText(call, second);
 			if (name.equals("send"))
-				return transmit(call, 3, prolog.mp.toText(call, second)) != null ? call : null;
+				return transmit(call, 3, message) != null ? call : null;
 			if (name.equals("broadcast")) {
 				boolean sent = true;
 				for (int node = 3; call[node + 2] == 2; node = prolog.mp.skip(call, node + 3))
-					sent &= transmit(call, node + 3, prolog.mp.toText(call, second)) != null;
+					sent &= transmit(call, node + 3, message) != null;
 				return sent ? call : null;
 			}
-			Object answer = transmit(call, 3, "?- " + prolog.mp.toText(call, second));
+			Object answer = transmit(call, 3, "?- " + message);
 			if (answer == null || answer.equals("no"))
 				return null;
 			if (name.equals("entailed"))
