@@ -35,10 +35,10 @@ check_norms.
 check_norm(G, D, V) :- call(G), !, retract(obligation(G, D, V)).
 check_norm(G, D, V) :- call(D), retract(obligation(G, D, V)), apply(V).
 
-% The cycle of an event; a regimented violation (viol_bot) undoes it, else sanctions and the queued calls follow.
+% The cycle of an event; a regimented violation (viol_bot) undoes it and fails, else sanctions and the queued calls follow.
 '@execution_cycle_oopl'(E) :-
 	(norm_effect_rule(E) -> instantiate_norms ; true),
 	check_norms,
 	counts_as_rule,
-	(viol_bot -> undo ; sanction_rule, commit).
+	(viol_bot -> undo, fail ; sanction_rule, commit).
 '@execution_cycle'(E) :- '@execution_cycle_oopl'(E).

@@ -67,6 +67,8 @@ public class Server extends Thread{
 	 */
 	public void connectToServer(String host, int port)
 	{
+		clientsocket = null;
+		clientOOS = null;
 		try
 		{
 			clientsocket = new Socket(host, port);
@@ -88,8 +90,10 @@ public class Server extends Thread{
 	{
 		try
 		{
-			clientsocket.close();
-			clientOOS.close();
+			if (clientsocket != null)
+				clientsocket.close();
+			if (clientOOS != null)
+				clientOOS.close();
 		}catch(IOException ie)
 		{
 			outputEvent("Exception:\r\n"+ie.getMessage());
@@ -150,7 +154,7 @@ public class Server extends Thread{
 	 */
 	public void run()
 	{
-		Socket connectionsocket;
+		Socket connectionsocket = null;
 		ObjectOutputStream oos;
 		ObjectInputStream ois;
 		
@@ -173,6 +177,12 @@ public class Server extends Thread{
 					connectionsocket.close();
 				}catch(Exception e)
 				{
+					try
+					{
+						connectionsocket.close();
+					}catch(Exception ce)
+					{
+					}
 				}
 			}
 		}catch(BindException ex)

@@ -84,12 +84,12 @@ public class DistributedOOPL {
 		query[event.length + 6] = 2;
 		
 	
-		prolog.query(query);
+		boolean handled = prolog.query(query);
 		
 		for (OOPLEventListener listener : listeners) {
-			listener.handleEvent(event, true);
+			listener.handleEvent(event, handled);
 		}
-		return true;
+		return handled;
 	}
 
 	/**
@@ -103,7 +103,9 @@ public class DistributedOOPL {
 		try {
 			IntOOPL parser;
 			if(isFile)
-				parser = new IntOOPL(new FileInputStream(string));
+				try (FileInputStream in = new FileInputStream(string)) {
+					parser = new IntOOPL(in);
+				}
 			else
 				parser = new IntOOPL(new StringReader(string));
 			parser.parseOOPLConfiguration(prolog.strStorage,type);

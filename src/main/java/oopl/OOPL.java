@@ -49,6 +49,7 @@ public class OOPL {
 			effect_base = new int[] { base_query[0], base_query[1], 1 };
 			
 			//Registers the external actions for this OOPLEnvironment
+			networkNode = new OOPLNetworkNode(6661, false, this);
 			prolog.builtin.external.registerAction("send", networkNode,0,0);
 			prolog.builtin.external.registerAction("atomtest", networkNode,0,0);
 			prolog.builtin.external.registerAction("numtest", networkNode,0,0);
@@ -163,7 +164,10 @@ public class OOPL {
 	 */
 	public void loadfile(String file) {
 		try {
-			IntOOPL parser = new IntOOPL(new FileInputStream(file));
+			IntOOPL parser;
+			try (FileInputStream in = new FileInputStream(file)) {
+				parser = new IntOOPL(in);
+			}
 			parser.parseOOPLConfiguration(prolog.strStorage, "OOPL");
 			prolog.rulebase.clear();
 			prolog.loadfile("lib/StdLibrary.pl", false);

@@ -23,6 +23,7 @@ import networkConnection.Server;
 public class OOPLNetworkNode implements ClientMessageHandler, NetworkListener, ExternalAction {
 
 	private final DistributedOOPL						oopl;
+	private final Prolog								prolog;
 	private final ArrayList<OOPLNetworkListener>	listeners	= new ArrayList<OOPLNetworkListener>();
 	private final ExecutorService						events		= Executors.newSingleThreadExecutor();
 	private Server										server;
@@ -36,6 +37,16 @@ public class OOPLNetworkNode implements ClientMessageHandler, NetworkListener, E
 	 */
 	public OOPLNetworkNode(int port, boolean start, DistributedOOPL oopl) {
 		this.oopl = oopl;
+		this.prolog = oopl.getProlog();
+		setPort(port, start);
+	}
+
+	/**
+	 * Creates a node for the network actions of an OOPL-environment; it handles no received events.
+	 */
+	public OOPLNetworkNode(int port, boolean start, OOPL oopl) {
+		this.oopl = null;
+		this.prolog = oopl.getProlog();
 		setPort(port, start);
 	}
 
@@ -61,7 +72,6 @@ public class OOPLNetworkNode implements ClientMessageHandler, NetworkListener, E
 	 * Answers a call of a network action: returns the call with its answer, or null when it fails.
 	 */
 	public int[] execute(int[] call) {
-		Prolog prolog = oopl.getProlog();
 		String name = prolog.strStorage.getString(call[1]);
 		try {
 			int second = prolog.mp.skip(call, 3);
@@ -99,7 +109,7 @@ public class OOPLNetworkNode implements ClientMessageHandler, NetworkListener, E
 	 * question, else the message, or null when sending failed.
 	 */
 	private Object transmit(int[] call, int address, String message) {
-		String to = oopl.getProlog().strStorage.getString(call[address + 1]);
+		String to = prolog.strStorage.getString(call[address + 1]);
 		int colon = to.lastIndexOf(':');
 		boolean question = message.startsWith("?-");
 		failed = false;
@@ -124,7 +134,6 @@ public class OOPLNetworkNode implements ClientMessageHandler, NetworkListener, E
 	 * Answers a query on oos, or handles an event when oos is null, while no one else uses the engine.
 	 */
 	private void answer(String text, ObjectOutputStream oos) {
-		Prolog prolog = oopl.getProlog();
 		synchronized (prolog) {
 			try {
 				if (oos == null)

@@ -1,9 +1,16 @@
 package oopl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import networkConnection.NetworkListener;
+import networkConnection.Server;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,5 +59,23 @@ public class OOPLNetworkNodeTest {
 	public void sendToClosedPortFails() {
 		assertFalse(sender.prolog.query("send('localhost:6799', hello)"));
 		assertTrue(sender.prolog.query("position(franz,1,1)"));
+		assertNull(new Server(0, null).sendMessage("hello", "localhost", 6799, false, true));
+	}
+
+	@Test
+	public void failedConnectionSendsNothingToThePreviousHost() {
+		ArrayList<Object> sent = new ArrayList<Object>();
+		Server server = new Server(0, null);
+		server.addListener(new NetworkListener() {
+			public void notifyMessageTransfer(String date, String ip_sender, String ip_receiver, Object message, boolean isReceived) {
+				sent.add(message);
+			}
+
+			public void notifyOverheadEvent(String date, String message) {
+			}
+		});
+		server.sendMessage("first", "localhost", 6791, false, false);
+		server.sendMessage("second", "localhost", 6799, false, true);
+		assertEquals(Arrays.asList("first"), sent);
 	}
 }

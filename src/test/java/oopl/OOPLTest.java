@@ -89,6 +89,11 @@ public class OOPLTest {
 	}
 
 	@Test
+	public void networkActionsAreAnswered() {
+		assertTrue(oopl.doSingleQuery("atomtest(a), \\+ atomtest(f(a))"));
+	}
+
+	@Test
 	public void badItemIsRefused() {
 		try {
 			new IntOOPL(new StringReader("Facts:\n\tfine(franz, 0).\nSanctions:\n\tfine(franz, 0) fine(franz, 10).\n")).parseOOPLConfiguration(new StringStorage(), "OOPL");
