@@ -69,6 +69,7 @@ public class Server extends Thread{
 	{
 		clientsocket = null;
 		clientOOS = null;
+		clientOIS = null;
 		try
 		{
 			clientsocket = new Socket(host, port);
