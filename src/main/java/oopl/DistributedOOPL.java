@@ -1,6 +1,5 @@
 package oopl;
 
-import aplprolog.prolog.IntHarvester;
 import aplprolog.prolog.Prolog;
 
 import java.io.FileInputStream;
@@ -70,7 +69,6 @@ public class DistributedOOPL {
 	public boolean handleEvent(int[] event, boolean give_feedback) {
 		
 		int[] query = new int[event.length + 7];
-		IntHarvester harvester = prolog.harvester;
 
 		query[0] = -2;
 		query[1] = prolog.mp.strID(type == DOOPL ? "@execution_cycle" : "@execution_cycle_oopl");
