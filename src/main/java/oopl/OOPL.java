@@ -155,8 +155,7 @@ public class OOPL {
 	 * @return whether the query was successful
 	 */
 	public boolean doSingleQuery(int[] query) {
-		boolean r = prolog.query(query);
-		return r;
+		return prolog.query(query);
 	}
 
 	/**
